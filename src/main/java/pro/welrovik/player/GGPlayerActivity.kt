@@ -582,7 +582,7 @@ class GGPlayerActivity : AppCompatActivity() {
             v >= 650 -> "720p"; v >= 440 -> "480p"; v >= 330 -> "360p"; v >= 220 -> "240p"; else -> "144p" }
     }
 
-    private data class Level(val group: Tracks.Group, val track: Int, val label: String, val height: Int)
+    data class Level(val group: Tracks.Group, val track: Int, val label: String, val height: Int)
 
     // уровни видео: по одному на метку разрешения, от высокого к низкому
     private fun levels(): List<Level> {
