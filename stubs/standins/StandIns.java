@@ -37,12 +37,12 @@ import javax.net.ssl.SSLContext;
 
 public final class StandIns {
     /** Seconds that an issued play token lives (setting stub.ttl, 12 h by default). */
-    public static volatile long ttl = Long.getLong("stub.ttl", 12 * 3600L);
+    private static final long TTL = Long.getLong("stub.ttl", 12 * 3600L);
     /** Play tokens issued, oldest first. */
     public static final List<String> tokens = new CopyOnWriteArrayList<>();
     /** Bodies of the error reports received, oldest first. */
     public static final List<String> reports = new CopyOnWriteArrayList<>();
-    /** Requests that the media host received, oldest first. */
+    /** Requests that the two received, oldest first. */
     public static final List<Request> requests = new CopyOnWriteArrayList<>();
 
     public static final class Request {
@@ -106,7 +106,7 @@ public final class StandIns {
     }
 
     private static void playToken(HttpExchange ex) throws IOException {
-        String cookie = ex.getRequestHeaders().getFirst("Cookie");
+        String cookie = record(ex).headers.get("cookie");
         if (!ex.getRequestMethod().equals("GET")) {
             send(ex, 405, "", "text/plain");
         } else if (cookie == null || !SESSION.matcher(cookie).find()) {
@@ -116,11 +116,12 @@ public final class StandIns {
             RANDOM.nextBytes(raw);
             String token = HexFormat.of().formatHex(raw);
             tokens.add(token);
-            send(ex, 200, "{\"token\":\"" + token + "\",\"ttl\":" + ttl + "}", "application/json");
+            send(ex, 200, "{\"token\":\"" + token + "\",\"ttl\":" + TTL + "}", "application/json");
         }
     }
 
     private static void err(HttpExchange ex) throws IOException {
+        record(ex);
         if (!ex.getRequestMethod().equals("POST")) {
             send(ex, 405, "", "text/plain");
             return;
@@ -131,20 +132,25 @@ public final class StandIns {
         send(ex, 204, "", "application/json");
     }
 
-    private static void media(HttpExchange ex, Path root) throws IOException {
+    private static Request record(HttpExchange ex) {
         String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-        String path = ex.getRequestURI().getPath();
         Map<String, String> headers = new HashMap<>();
         ex.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(Locale.ROOT), v.get(0)));
-        requests.add(new Request(host, path, headers));
-        if (host.equals("media-host.example") || host.endsWith(".media-host.example")) {
-            String token = headers.get("x-kv-play");
+        Request r = new Request(host, ex.getRequestURI().getPath(), headers);
+        requests.add(r);
+        return r;
+    }
+
+    private static void media(HttpExchange ex, Path root) throws IOException {
+        Request r = record(ex);
+        if (r.host.equals("media-host.example") || r.host.endsWith(".media-host.example")) {
+            String token = r.headers.get("x-kv-play");
             if (token == null || !tokens.contains(token)) {
                 send(ex, 403, "forbidden", "text/plain");
                 return;
             }
         }
-        Path file = root.resolve(path.substring(1)).normalize();
+        Path file = root.resolve(r.path.substring(1)).normalize();
         if (!file.startsWith(root) || !Files.isRegularFile(file)) {
             send(ex, 404, "not found", "text/plain");
             return;

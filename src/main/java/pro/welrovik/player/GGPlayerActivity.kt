@@ -544,7 +544,7 @@ class GGPlayerActivity : AppCompatActivity() {
                     isForeign(f, l) -> 3
                     else -> 2
                 }
-            }, { it.third }))
+            }, AudioSortKey))
             .map { Pair(it.first, it.second) }
 
     /** Если звуковых дорожек несколько — один раз выбираем по умолчанию дубляж,
@@ -599,7 +599,7 @@ class GGPlayerActivity : AppCompatActivity() {
                 if (seen.add(label)) out.add(Level(g, t, label, f.height))
             }
         }
-        return out.sortedByDescending { it.height }
+        return out.sortedWith(LevelsByHeightDescending())
     }
 
     private fun videoOverride(): Level? {
@@ -654,10 +654,7 @@ class GGPlayerActivity : AppCompatActivity() {
         // "Выключены" is marked when the text type is disabled or no text group is selected.
         val off = p.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)
         val items = ArrayList<Item>()
-        items.add(Item("Выключены", off || tracks.none { it.isSelected }) {
-            p.trackSelectionParameters = p.trackSelectionParameters.buildUpon()
-                .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build()
-        })
+        items.add(Item("Выключены", off || tracks.none { it.isSelected }, SubsDisableAction(p, this)))
         tracks.forEachIndexed { i, g ->
             val f = g.getTrackFormat(0)
             val raw = f.label?.trim().orEmpty().ifEmpty {
@@ -668,11 +665,7 @@ class GGPlayerActivity : AppCompatActivity() {
             }
             // Picking a subtitle track re-enables the text type, which starts disabled, and fixes
             // the override in one update.
-            items.add(Item(raw, !off && g.isSelected) {
-                p.trackSelectionParameters = p.trackSelectionParameters.buildUpon()
-                    .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
-                    .setOverrideForType(TrackSelectionOverride(g.mediaTrackGroup, 0)).build()
-            })
+            items.add(Item(raw, !off && g.isSelected, SubsSelectTrack(p, g)))
         }
         openSelect("Субтитры", items, from)
     }
@@ -757,11 +750,7 @@ class GGPlayerActivity : AppCompatActivity() {
             if (levels.size < 2) return
             val override = videoOverride()
             val items = ArrayList<Item>()
-            items.add(Item("Авто", override == null) {
-                p.trackSelectionParameters = p.trackSelectionParameters.buildUpon()
-                    .clearOverridesOfType(C.TRACK_TYPE_VIDEO).build()
-                updateButtons()
-            })
+            items.add(Item("Авто", override == null, OpenQualityClearOverrides(p, this)))
             for (lv in levels) {
                 items.add(Item(lv.label, override?.label == lv.label) {
                     selectGroup(lv.group, lv.track); updateButtons()

@@ -6,11 +6,20 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
 import android.webkit.CookieManager
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.ui.PlayerView
 import java.time.Duration
+import kotlin.math.abs
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -105,4 +114,35 @@ object PlayerHost {
     fun close(c: ActivityController<GGPlayerActivity>) {
         c.pause().stop().destroy()
     }
+
+    fun key(a: GGPlayerActivity, code: Int) = a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+
+    /** [times] taps on [v] at [x] (a share of its width), 100 ms apart: two make a double tap. */
+    fun tap(v: View, x: Float, times: Int = 1) {
+        val t = SystemClock.uptimeMillis()
+        for (i in 0 until times) for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t + i * 100, t + i * 100, action, v.width * x, v.height / 2f, 0))
+        }
+    }
+
+    fun text(a: GGPlayerActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    fun shown(a: GGPlayerActivity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
+
+    /** The open menu's rows, a selected one marked " ✓". */
+    fun rows(a: GGPlayerActivity): List<String> {
+        val list = a.findViewById<LinearLayout>(R.id.kv_select_list)
+        return (0 until list.childCount).map {
+            val row = list.getChildAt(it) as ViewGroup
+            (row.getChildAt(0) as TextView).text.toString() + if (row.childCount > 1) " ✓" else ""
+        }
+    }
+
+    fun pick(a: GGPlayerActivity, title: String) {
+        val list = a.findViewById<LinearLayout>(R.id.kv_select_list)
+        list.getChildAt(rows(a).indexOfFirst { it.removeSuffix(" ✓") == title }).performClick()
+    }
+
+    fun assertNear(expected: Long, actual: Long, slack: Long = 300) =
+        assertTrue("expected about $expected, was $actual", abs(expected - actual) <= slack)
 }
