@@ -5,6 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,9 @@ import standins.StandIns
 
 @RunWith(RobolectricTestRunner::class)
 class ErrorsTest {
+    @After
+    fun closeAll() = PlayerHost.closeAll()
+
     private fun reports(n: Int): List<JSONObject> {
         val end = System.currentTimeMillis() + 10_000
         while (StandIns.reports.size < n && System.currentTimeMillis() < end) Thread.sleep(20)
@@ -32,8 +36,7 @@ class ErrorsTest {
         PlayerHost.registerDecoders()
         StandIns.reports.clear()
         val missing = "http://media-host.example:8080/missing.m3u8"
-        val c = launch(intent(missing, quality = arrayOf("1080p", missing, "720p", "$MASTER?q=720", "360p", "$MASTER?q=360")))
-        val a = c.get()
+        val a = launch(intent(missing, quality = arrayOf("1080p", missing, "720p", "$MASTER?q=720", "360p", "$MASTER?q=360"))).get()
         assertTrue(pump(10_000) { player(a).isPlaying })
         assertEquals("$MASTER?q=720", player(a).currentMediaItem!!.localConfiguration!!.uri.toString())
         assertFalse(a.isFinishing)
@@ -41,7 +44,7 @@ class ErrorsTest {
         assertEquals("E_APK_QDOWN", down.getString("code"))
         assertEquals("ERROR_CODE_IO_BAD_HTTP_STATUS HTTP 404 → 720p", down.getString("detail"))
         assertEquals("native_player", down.getString("scenario"))
-        PlayerHost.close(c)
+        PlayerHost.closeAll()
         assertNull(KvFallback.consume())
 
         StandIns.reports.clear()

@@ -85,8 +85,10 @@ object PlayerHost {
         return i
     }
 
+    private val launched = ArrayList<ActivityController<GGPlayerActivity>>()
+
     fun launch(intent: Intent): ActivityController<GGPlayerActivity> =
-        Robolectric.buildActivity(GGPlayerActivity::class.java, intent).setup()
+        Robolectric.buildActivity(GGPlayerActivity::class.java, intent).setup().also { launched.add(it) }
 
     /** Signs in, registers the decoders and opens the stand-in title, playing. */
     fun open(tv: Boolean = false, url: String = MASTER, quality: Array<String>? = null): ActivityController<GGPlayerActivity> {
@@ -111,8 +113,10 @@ object PlayerHost {
         return until()
     }
 
-    fun close(c: ActivityController<GGPlayerActivity>) {
-        c.pause().stop().destroy()
+    /** Closes what the test launched, so that no player goes on loading into the next test. */
+    fun closeAll() {
+        for (c in launched) if (!c.get().isDestroyed) c.pause().stop().destroy()
+        launched.clear()
     }
 
     fun key(a: GGPlayerActivity, code: Int) = a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
