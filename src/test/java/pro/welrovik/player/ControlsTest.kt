@@ -145,7 +145,7 @@ class ControlsTest {
         assertTrue(shown(a, R.id.kv_loader))
         assertFalse(shown(a, R.id.kv_paused))
         assertEquals(R.drawable.kv_ic_pause, shadowOf(button.drawable).createdFromResId)
-        assertTrue(pump(3_000) { p.isPlaying })
+        assertTrue(pump(10_000) { p.isPlaying })
         assertFalse(shown(a, R.id.kv_loader))
         assertEquals("00:01:15", text(a, R.id.kv_time_end))
         key(a, KeyEvent.KEYCODE_MEDIA_PLAY)

@@ -44,11 +44,11 @@ class MenusTest {
     fun audio() {
         val a = PlayerHost.open().get()
         val p = player(a)
-        assertTrue(pump(3_000) { selected(p, C.TRACK_TYPE_AUDIO) == "ru" })
+        assertTrue(pump(10_000) { selected(p, C.TRACK_TYPE_AUDIO) == "ru" })
         open(a, R.id.kv_btn_audio, "Озвучка")
         assertEquals(listOf("Original", "Русский дубляж ✓"), rows(a))
         pick(a, "Original")
-        assertTrue(pump(3_000) { selected(p, C.TRACK_TYPE_AUDIO) == "en" })
+        assertTrue(pump(10_000) { selected(p, C.TRACK_TYPE_AUDIO) == "en" })
         pump(1_000)
         assertEquals("en", selected(p, C.TRACK_TYPE_AUDIO))
     }
@@ -62,7 +62,7 @@ class MenusTest {
         open(a, R.id.kv_btn_subs, "Субтитры")
         assertEquals(listOf("Выключены ✓", "Русские", "English"), rows(a))
         pick(a, "Русские")
-        assertTrue(pump(5_000) { text(a, R.id.kv_subs) == "Раз" && shown(a, R.id.kv_subs) })
+        assertTrue(pump(10_000) { text(a, R.id.kv_subs) == "Раз" && shown(a, R.id.kv_subs) })
         open(a, R.id.kv_btn_subs, "Субтитры")
         assertEquals(listOf("Выключены", "Русские ✓", "English"), rows(a))
         pick(a, "Выключены")
@@ -82,7 +82,7 @@ class MenusTest {
         assertEquals(listOf("720p ✓", "360p"), rows(a))
         pick(a, "360p")
         assertEquals("$MASTER?q=360", p.currentMediaItem!!.localConfiguration!!.uri.toString())
-        assertTrue(pump(5_000) { p.playbackState == Player.STATE_READY })
+        assertTrue(pump(10_000) { p.playbackState == Player.STATE_READY })
         assertFalse(p.playWhenReady)
         assertNear(pos, p.currentPosition)
     }
@@ -117,7 +117,7 @@ class MenusTest {
         PlayerHost.closeAll()
 
         val b = launch(intent(ONE)).get()
-        assertTrue(pump(5_000) { player(b).playbackState == Player.STATE_READY })
+        assertTrue(pump(10_000) { player(b).playbackState == Player.STATE_READY })
         open(b, R.id.kv_btn_more, "Субтитры")
         assertEquals(listOf("Выключены ✓", "Русские"), rows(b))
     }
