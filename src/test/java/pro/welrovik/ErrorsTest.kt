@@ -16,6 +16,7 @@ import pro.welrovik.player.PlayerHost.intent
 import pro.welrovik.player.PlayerHost.launch
 import pro.welrovik.player.PlayerHost.player
 import pro.welrovik.player.PlayerHost.pump
+import pro.welrovik.player.PlayerHost.waitFor
 import standins.StandIns
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,11 +24,7 @@ class ErrorsTest {
     @After
     fun closeAll() = PlayerHost.closeAll()
 
-    private fun reports(n: Int): List<JSONObject> {
-        val end = System.currentTimeMillis() + 10_000
-        while (StandIns.reports.size < n && System.currentTimeMillis() < end) Thread.sleep(20)
-        return StandIns.reports.map { JSONObject(it) }
-    }
+    private fun reports(n: Int) = waitFor { StandIns.reports.takeIf { it.size >= n } }.map { JSONObject(it) }
 
     // Jobs 11 and 13: a failing rung steps down the ladder; with none lower the player reports, arms the fallback and closes.
     @Test

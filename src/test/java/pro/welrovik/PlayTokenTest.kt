@@ -9,17 +9,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pro.welrovik.player.PlayerHost.app
 import pro.welrovik.player.PlayerHost.assertNear
+import pro.welrovik.player.PlayerHost.waitFor
 import standins.StandIns
 
 @RunWith(RobolectricTestRunner::class)
 class PlayTokenTest {
     private fun fetches() = StandIns.requests.count { it.path == "/api/auth/play-token" }
-
-    private fun <T> waitFor(get: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) get()?.let { return it } ?: Thread.sleep(20)
-        throw AssertionError("timed out")
-    }
 
     /** Forgets the token in memory, as a new process would. */
     private fun forget() = PlayToken::class.java.getDeclaredField("mem").run { isAccessible = true; set(null, null) }

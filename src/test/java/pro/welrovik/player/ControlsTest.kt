@@ -1,5 +1,6 @@
 package pro.welrovik.player
 
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -60,7 +61,7 @@ class ControlsTest {
         assertFalse(p.playWhenReady)
 
         val bar = a.findViewById<View>(R.id.kv_bar)
-        val t = android.os.SystemClock.uptimeMillis()
+        val t = SystemClock.uptimeMillis()
         for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)) {
             bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, bar.width * 0.5f, bar.height / 2f, 0))
         }

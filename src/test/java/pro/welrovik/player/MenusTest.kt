@@ -1,5 +1,6 @@
 package pro.welrovik.player
 
+import android.view.KeyEvent
 import android.view.View
 import androidx.media3.common.C
 import androidx.media3.common.Player
@@ -134,7 +135,7 @@ class MenusTest {
         assertTrue(shown(a, R.id.kv_btn_subs))
         assertTrue(shown(a, R.id.kv_btn_quality))
         assertEquals("720P", text(a, R.id.kv_btn_quality))
-        PlayerHost.key(a, android.view.KeyEvent.KEYCODE_MEDIA_PLAY)
+        PlayerHost.key(a, KeyEvent.KEYCODE_MEDIA_PLAY)
         pump(2_500)
         assertTrue(shown(a, R.id.kv_panel))
         pump(1_000)

@@ -42,8 +42,14 @@ object PlayerHost {
         StandIns.start()
         CookieManager.getInstance().setCookie("https://service.example", "kv_session=signed-in")
         PlayToken.warm(app)
+        waitFor { PlayToken.current(app) }
+    }
+
+    /** Waits, in real time, for what the stand-ins' or PlayToken's threads bring. */
+    fun <T> waitFor(get: () -> T?): T {
         val end = System.currentTimeMillis() + 10_000
-        while (PlayToken.current(app) == null && System.currentTimeMillis() < end) Thread.sleep(20)
+        while (System.currentTimeMillis() < end) get()?.let { return it } ?: Thread.sleep(20)
+        throw AssertionError("timed out")
     }
 
     /** The device's decoders: AAC and AVC codecs that consume their input. */
