@@ -53,12 +53,16 @@ object KvErr {
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
                 conn.doOutput = true
-                // Kotlin's toByteArray() encodes as UTF-8, matching the JSON content type.
-                conn.outputStream.use { it.write(body.toString().toByteArray()) }
-                // Reading responseCode waits for the reply before disconnecting; the value is
-                // ignored.
-                conn.responseCode
-                conn.disconnect()
+                try {
+                    // Kotlin's toByteArray() encodes as UTF-8, matching the JSON content type.
+                    conn.outputStream.use { it.write(body.toString().toByteArray()) }
+                    // Reading responseCode waits for the reply before disconnecting; the value is
+                    // ignored.
+                    conn.responseCode
+                } finally {
+                    // Released on a failed write or read too.
+                    conn.disconnect()
+                }
             } catch (_: Exception) {}
         }.start()
     }
