@@ -2,6 +2,7 @@ package pro.welrovik.player
 
 import android.app.UiModeManager
 import android.content.Context
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -107,10 +108,10 @@ class GGPlayerActivity : AppCompatActivity() {
         hideSystemBars()
         setContentView(R.layout.activity_player)
 
-        val ui2 = getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
+        val uiModeManager = getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
         // Any one of UI mode, leanback feature or the intent flag turns on TV layout and key
         // handling.
-        isTv = (ui2?.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION) ||
+        isTv = (uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) ||
                 packageManager.hasSystemFeature("android.software.leanback") ||
                 intent?.getBooleanExtra("kv_tv", false) == true
 
