@@ -26,7 +26,7 @@ object KvErr {
         val app = ctx.applicationContext
         Thread {
             try {
-                val prefs = app.getSharedPreferences("kv_storage", 0)
+                val prefs = app.getSharedPreferences("kv_storage", Context.MODE_PRIVATE)
                 var did = prefs.getString("kv_did", null)
                 if (did == null) {
                     // A dashless UUID is 32 hex chars; take(16) keeps the first 16.

@@ -86,7 +86,7 @@ object PlayToken {
                             val newExp = System.currentTimeMillis() / 1000 + ttl
                             mem = tok
                             memExp = newExp
-                            app.getSharedPreferences(PREF, 0).edit()
+                            app.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit()
                                 .putString(K_TOK, tok)
                                 .putLong(K_EXP, newExp)
                                 .apply()
@@ -107,7 +107,7 @@ object PlayToken {
         // Once a token is in memory, preferences are not read again.
         if (mem != null) return
         try {
-            val prefs = ctx.getSharedPreferences(PREF, 0)
+            val prefs = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
             mem = prefs.getString(K_TOK, null)
             memExp = prefs.getLong(K_EXP, 0)
         } catch (_: Exception) {

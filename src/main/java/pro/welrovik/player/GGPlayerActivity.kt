@@ -2,6 +2,7 @@ package pro.welrovik.player
 
 import android.app.UiModeManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
@@ -112,7 +113,7 @@ class GGPlayerActivity : AppCompatActivity() {
         // Any one of UI mode, leanback feature or the intent flag turns on TV layout and key
         // handling.
         isTv = (uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) ||
-                packageManager.hasSystemFeature("android.software.leanback") ||
+                packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
                 intent?.getBooleanExtra("kv_tv", false) == true
 
         video = findViewById(R.id.kv_video)
