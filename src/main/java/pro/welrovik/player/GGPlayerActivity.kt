@@ -805,8 +805,7 @@ class GGPlayerActivity : AppCompatActivity() {
                 row.addView(chk, lp)
                 focusView = row
             }
-            val pick = item.onPick
-            row.setOnClickListener { closeSelect(); pick(); showPanel() }
+            row.setOnClickListener { closeSelect(); item.onPick(); showPanel() }
             selectList.addView(row, LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
